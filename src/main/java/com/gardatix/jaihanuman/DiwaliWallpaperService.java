@@ -135,10 +135,10 @@ public class DiwaliWallpaperService extends WallpaperService {
             int  height1 = mBitmapBackground.getHeight();
             int width9=(int)width2*56/100;
             int height9=(int)height2*43/100;
-            // Both divisions are between ints, so the factors are whole numbers, e.g. 604/250
-            // gives 2, and scaling happens only when both are at least 2.
-            float  scaleWidth1 = width9/width1;
-            float  scaleHeight2 = height9 / height1;
+            // The figure is scaled to width9 x height9, e.g. 604/250 gives 2.416, but only when
+            // both factors enlarge it.
+            float  scaleWidth1 = (float) width9/width1;
+            float  scaleHeight2 = (float) height9 / height1;
             if(scaleWidth1>1&&scaleHeight2>1) {
                 Matrix matrix1 = new Matrix();
                 matrix1.postScale(scaleWidth1, scaleHeight2);

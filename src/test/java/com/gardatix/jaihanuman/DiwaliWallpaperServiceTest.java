@@ -60,7 +60,7 @@ public class DiwaliWallpaperServiceTest {
                 "badal2 at (540,200)",
                 "badal3 at (216,100)",
                 "hanumanji at (0,0) with width 250 and height 350 using matrix Matrix[pre=[], set={},"
-                        + " post=[scale 2.0 2.0]] with filter at (162,555)",
+                        + " post=[scale 2.416 2.357143]] with filter at (162,555)",
                 "badal3 at (980,400)",
                 "view1 at (-200,1217)",
                 "view1 at (500,1217)"), frames(1).get(0));
