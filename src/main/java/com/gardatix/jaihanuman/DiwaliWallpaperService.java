@@ -90,7 +90,7 @@ public class DiwaliWallpaperService extends WallpaperService {
         Bitmap back1;
 
 
-        public double height2, width2;
+        public double displayHeight, displayWidth;
         public MyWallpaperEngine(){
             imageList.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal1));
             imageList.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal2));
@@ -98,16 +98,16 @@ public class DiwaliWallpaperService extends WallpaperService {
 
             Display display =
                     ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-             height2=display.getHeight();
-             width2=display.getWidth();
+            displayHeight=display.getHeight();
+            displayWidth=display.getWidth();
              Bitmap back=BitmapFactory.decodeResource(getResources(),R.drawable.hanumanwall);
             int width = back.getWidth();
             int height = back.getHeight();
 
             // Width and height are scaled separately, so the background fills the display exactly
             // and its aspect ratio is not kept.
-            float scaleWidth = (float) width2 / width;
-            float  scaleHeight = (float) height2 / height;
+            float scaleWidth = (float) displayWidth / width;
+            float scaleHeight = (float) displayHeight / height;
 
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
@@ -116,25 +116,25 @@ public class DiwaliWallpaperService extends WallpaperService {
 
             view= BitmapFactory.decodeResource(getResources(),R.drawable.view1);
             widthTemp=view.getWidth();
-            // Height2 is cut to whole hundreds before multiplying, e.g. 1920 gives 19*37 = 703, so
-            // the strip's top is at 1920 - 703 = 1217.
-            int hieght_=(int)(height2/100)*37;
-            viewPoint=new Point(-200,(int)height2-hieght_,0);
+            // displayHeight is cut to whole hundreds before multiplying, e.g. 1920 gives 19*37 = 703,
+            // so the strip's top is at 1920 - 703 = 1217.
+            int hieght_=(int)(displayHeight/100)*37;
+            viewPoint=new Point(-200,(int)displayHeight-hieght_,0);
             // The second copy starts widthTemp-300 pixels right of the first, e.g. widthTemp 1000
             // puts them at -200 and 500.
-            viewPoint1=new Point(widthTemp-500,(int)height2-hieght_,0);
+            viewPoint1=new Point(widthTemp-500,(int)displayHeight-hieght_,0);
 
             Bitmap mBitmapBackground=BitmapFactory.decodeResource(getResources(),R.drawable.hanumanji);
-         // For a 1080x1920 display this gives hanumanBase 556 and bmdX 162.
-         hanumanBase=(int)height2*29/100;
-         bmdX=(int)width2*15/100;
+            // For a 1080x1920 display this gives hanumanBase 556 and bmdX 162.
+            hanumanBase=(int)displayHeight*29/100;
+            bmdX=(int)displayWidth*15/100;
             // The swing limits are 10 pixels either side of the base, so the figure moves between
             // y = base-10 and base+10.
             hanumanl=new Point(hanumanBase-10,hanumanBase+10,0);
             int width1 = mBitmapBackground.getWidth();
             int  height1 = mBitmapBackground.getHeight();
-            int width9=(int)width2*56/100;
-            int height9=(int)height2*43/100;
+            int width9=(int)displayWidth*56/100;
+            int height9=(int)displayHeight*43/100;
             // The figure is scaled to width9 x height9, e.g. 604/250 gives 2.416, but only when
             // both factors enlarge it.
             float  scaleWidth1 = (float) width9/width1;
@@ -148,10 +148,10 @@ public class DiwaliWallpaperService extends WallpaperService {
             }
             // Index 2 appears twice, so the third and fourth clouds share the same bitmap.
             ponts=new ArrayList<Point>();
-            ponts.add(new Point((int)width2,150,0));
-            ponts.add(new Point((int)width2/2,200,1));
-            ponts.add(new Point((int)width2/5,100,2));
-           ponts.add(new Point((int)width2-100,400,2));
+            ponts.add(new Point((int)displayWidth,150,0));
+            ponts.add(new Point((int)displayWidth/2,200,1));
+            ponts.add(new Point((int)displayWidth/5,100,2));
+            ponts.add(new Point((int)displayWidth-100,400,2));
 
             // Starts the loop at once; draw posts the next frame only if visible is set.
             handler.post(drawRunner);
@@ -250,7 +250,7 @@ public class DiwaliWallpaperService extends WallpaperService {
                     p.setX1(x-5);
                     canvas.drawBitmap(imageList.get(p.getIndex()), x,p.getY1(),null);
                 } else {
-                    p.setX1((int) width2);
+                    p.setX1((int) displayWidth);
                 }
             }
 
