@@ -29,7 +29,7 @@ public class DiwaliWallpaperService extends WallpaperService {
      * before anything reads them.
      */
     private static int hanumanBase=348;
-    private static int bmdX=180;
+    private static int hanumanX=180;
 
     @Override
     public Engine onCreateEngine() {
@@ -38,8 +38,8 @@ public class DiwaliWallpaperService extends WallpaperService {
 
     /**
      * Fields are reused per use: for clouds x1,y1 is the draw position and index picks the bitmap
-     * in imageList; for hanumanl x1 and y1 are the lower and upper swing limits and index is the
-     * direction (0 up the screen, 1 down).
+     * in imageList; for hanumanLimits x1 and y1 are the lower and upper swing limits and index is
+     * the direction (0 up the screen, 1 down).
      */
     class Point{
         int x1,y1;
@@ -82,7 +82,7 @@ public class DiwaliWallpaperService extends WallpaperService {
         };
         private boolean visible;
         Bitmap view;
-        Point hanumanl;
+        Point hanumanLimits;
         int widthTemp;
         Point viewPoint,viewPoint1;
 
@@ -124,27 +124,28 @@ public class DiwaliWallpaperService extends WallpaperService {
             // puts them at -200 and 500.
             viewPoint1=new Point(widthTemp-500,(int)displayHeight-hieght_,0);
 
-            Bitmap mBitmapBackground=BitmapFactory.decodeResource(getResources(),R.drawable.hanumanji);
-            // For a 1080x1920 display this gives hanumanBase 556 and bmdX 162.
+            Bitmap hanumanImage=BitmapFactory.decodeResource(getResources(),R.drawable.hanumanji);
+            // For a 1080x1920 display this gives hanumanBase 556 and hanumanX 162.
             hanumanBase=(int)displayHeight*29/100;
-            bmdX=(int)displayWidth*15/100;
+            hanumanX=(int)displayWidth*15/100;
             // The swing limits are 10 pixels either side of the base, so the figure moves between
             // y = base-10 and base+10.
-            hanumanl=new Point(hanumanBase-10,hanumanBase+10,0);
-            int width1 = mBitmapBackground.getWidth();
-            int  height1 = mBitmapBackground.getHeight();
-            int width9=(int)displayWidth*56/100;
-            int height9=(int)displayHeight*43/100;
-            // The figure is scaled to width9 x height9, e.g. 604/250 gives 2.416, but only when
-            // both factors enlarge it.
-            float  scaleWidth1 = (float) width9/width1;
-            float  scaleHeight2 = (float) height9 / height1;
-            if(scaleWidth1>1&&scaleHeight2>1) {
-                Matrix matrix1 = new Matrix();
-                matrix1.postScale(scaleWidth1, scaleHeight2);
-                bmd = Bitmap.createBitmap(mBitmapBackground, 0, 0, width1, height1, matrix1, true);
+            hanumanLimits=new Point(hanumanBase-10,hanumanBase+10,0);
+            int hanumanWidth = hanumanImage.getWidth();
+            int hanumanHeight = hanumanImage.getHeight();
+            int targetWidth=(int)displayWidth*56/100;
+            int targetHeight=(int)displayHeight*43/100;
+            // The figure is scaled to targetWidth x targetHeight, e.g. 604/250 gives 2.416, but only
+            // when both factors enlarge it.
+            float hanumanScaleWidth = (float) targetWidth/hanumanWidth;
+            float hanumanScaleHeight = (float) targetHeight / hanumanHeight;
+            if(hanumanScaleWidth>1&&hanumanScaleHeight>1) {
+                Matrix hanumanMatrix = new Matrix();
+                hanumanMatrix.postScale(hanumanScaleWidth, hanumanScaleHeight);
+                hanuman = Bitmap.createBitmap(hanumanImage, 0, 0, hanumanWidth, hanumanHeight,
+                        hanumanMatrix, true);
             }else{
-                bmd=mBitmapBackground;
+                hanuman=hanumanImage;
             }
             // Index 2 appears twice, so the third and fourth clouds share the same bitmap.
             ponts=new ArrayList<Point>();
@@ -157,7 +158,7 @@ public class DiwaliWallpaperService extends WallpaperService {
             handler.post(drawRunner);
         }
 
-        Bitmap bmd;
+        Bitmap hanuman;
         @Override
         public void onVisibilityChanged(boolean visible) {
             this.visible = visible;
@@ -200,16 +201,16 @@ public class DiwaliWallpaperService extends WallpaperService {
                     // Direction 0 lowers swing one step per frame until it reaches -10, then flips
                     // to 1; the second block raises it to +10 and flips back, e.g. at swing -10
                     // the flip and the first step up happen in the same frame.
-                    if(hanumanl.getIndex()==0&&hanumanBase+swing>hanumanl.getX1()){
+                    if(hanumanLimits.getIndex()==0&&hanumanBase+swing>hanumanLimits.getX1()){
                       swing--;
-                    }else if (hanumanBase+swing==hanumanl.getX1()){
-                        hanumanl.setIndex(1);
+                    }else if (hanumanBase+swing==hanumanLimits.getX1()){
+                        hanumanLimits.setIndex(1);
                     }
-                    if(hanumanl.getIndex()==1&&hanumanBase+swing<hanumanl.getY1()){
-                                    swing++;
-                            }else if(hanumanBase+swing==hanumanl.getY1()){
-                                hanumanl.setIndex(0);
-                            }
+                    if(hanumanLimits.getIndex()==1&&hanumanBase+swing<hanumanLimits.getY1()){
+                        swing++;
+                    }else if(hanumanBase+swing==hanumanLimits.getY1()){
+                        hanumanLimits.setIndex(0);
+                    }
 
                     canvas.drawBitmap(back1,0, 0, null);
                     updateMatrix(canvas);
@@ -241,7 +242,7 @@ public class DiwaliWallpaperService extends WallpaperService {
                 // The figure is drawn just before the fourth cloud, so that cloud passes in front
                 // of it and the others behind.
                 if (i == 3) {
-                    canvas.drawBitmap(bmd, bmdX, hanumanBase+swing, null);
+                    canvas.drawBitmap(hanuman, hanumanX, hanumanBase+swing, null);
                 }
                 int x = p.getX1();
                 // Each cloud moves 5 pixels left per frame; once at or below -500 it skips one
