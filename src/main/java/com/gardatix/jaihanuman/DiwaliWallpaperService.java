@@ -83,7 +83,7 @@ public class DiwaliWallpaperService extends WallpaperService {
         private boolean visible;
         Bitmap view;
         Point hanumanLimits;
-        int widthTemp;
+        int viewWidth;
         Point viewPoint,viewPoint1;
 
 
@@ -115,14 +115,14 @@ public class DiwaliWallpaperService extends WallpaperService {
             back1 = Bitmap.createBitmap(back, 0, 0, width, height, matrix, true);
 
             view= BitmapFactory.decodeResource(getResources(),R.drawable.view1);
-            widthTemp=view.getWidth();
+            viewWidth=view.getWidth();
             // displayHeight is cut to whole hundreds before multiplying, e.g. 1920 gives 19*37 = 703,
             // so the strip's top is at 1920 - 703 = 1217.
-            int hieght_=(int)(displayHeight/100)*37;
-            viewPoint=new Point(-200,(int)displayHeight-hieght_,0);
-            // The second copy starts widthTemp-300 pixels right of the first, e.g. widthTemp 1000
+            int viewAreaHeight=(int)(displayHeight/100)*37;
+            viewPoint=new Point(-200,(int)displayHeight-viewAreaHeight,0);
+            // The second copy starts viewWidth-300 pixels right of the first, e.g. viewWidth 1000
             // puts them at -200 and 500.
-            viewPoint1=new Point(widthTemp-500,(int)displayHeight-hieght_,0);
+            viewPoint1=new Point(viewWidth-500,(int)displayHeight-viewAreaHeight,0);
 
             Bitmap hanumanImage=BitmapFactory.decodeResource(getResources(),R.drawable.hanumanji);
             // For a 1080x1920 display this gives hanumanBase 556 and hanumanX 162.
@@ -267,16 +267,16 @@ public class DiwaliWallpaperService extends WallpaperService {
                 canvas.drawBitmap(view, x1, viewPoint1.getY1(), null);
             }
             x=x-3;
-            // Each copy moves 3 pixels left per frame and restarts at widthTemp-500 once it is
+            // Each copy moves 3 pixels left per frame and restarts at viewWidth-500 once it is
             // almost fully off the left edge.
-            if(x<-widthTemp+30){
-                viewPoint.setX1(widthTemp-500);
+            if(x<-viewWidth+30){
+                viewPoint.setX1(viewWidth-500);
             }else
                 viewPoint.setX1(x);
 
           x1=x1-3;
-            if(x1<-widthTemp+30){
-                viewPoint1.setX1(widthTemp-500);
+            if(x1<-viewWidth+30){
+                viewPoint1.setX1(viewWidth-500);
             }else viewPoint1.setX1(x1);
         }
     }
