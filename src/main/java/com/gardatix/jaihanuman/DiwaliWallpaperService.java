@@ -3,7 +3,7 @@
  * left in a loop, a figure bobbing up and down, and a wide strip scrolling left as two copies
  * along the bottom. The engine constructor loads and scales every bitmap once and sets up Point
  * positions plus the swing offset. draw runs on the main Handler about every 10 ms while visible:
- * it updates swing, paints the background, then updateMatrix paints and advances the clouds,
+ * it updates swing, paints the background, then drawMovingParts paints and advances the clouds,
  * figure and strip. Visibility and surface callbacks start and stop that loop.
  */
 package com.gardatix.jaihanuman;
@@ -38,7 +38,7 @@ public class DiwaliWallpaperService extends WallpaperService {
 
     /**
      * Fields are reused per use: for clouds x1,y1 is the draw position and index picks the bitmap
-     * in imageList; for hanumanLimits x1 and y1 are the lower and upper swing limits and index is
+     * in cloudImages; for hanumanLimits x1 and y1 are the lower and upper swing limits and index is
      * the direction (0 up the screen, 1 down).
      */
     class Point{
@@ -87,14 +87,14 @@ public class DiwaliWallpaperService extends WallpaperService {
         Point viewPoint,viewPoint1;
 
 
-        Bitmap back1;
+        Bitmap background;
 
 
         public double displayHeight, displayWidth;
         public MyWallpaperEngine(){
-            imageList.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal1));
-            imageList.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal2));
-            imageList.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal3));
+            cloudImages.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal1));
+            cloudImages.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal2));
+            cloudImages.add(BitmapFactory.decodeResource(getResources(),R.drawable.badal3));
 
             Display display =
                     ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -112,12 +112,12 @@ public class DiwaliWallpaperService extends WallpaperService {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
 
-            back1 = Bitmap.createBitmap(back, 0, 0, width, height, matrix, true);
+            background = Bitmap.createBitmap(back, 0, 0, width, height, matrix, true);
 
             view= BitmapFactory.decodeResource(getResources(),R.drawable.view1);
             viewWidth=view.getWidth();
-            // displayHeight is cut to whole hundreds before multiplying, e.g. 1920 gives 19*37 = 703,
-            // so the strip's top is at 1920 - 703 = 1217.
+            // displayHeight is cut to whole hundreds before multiplying, e.g. 1920 gives
+            // 19*37 = 703, so the strip's top is at 1920 - 703 = 1217.
             int viewAreaHeight=(int)(displayHeight/100)*37;
             viewPoint=new Point(-200,(int)displayHeight-viewAreaHeight,0);
             // The second copy starts viewWidth-300 pixels right of the first, e.g. viewWidth 1000
@@ -135,8 +135,8 @@ public class DiwaliWallpaperService extends WallpaperService {
             int hanumanHeight = hanumanImage.getHeight();
             int targetWidth=(int)displayWidth*56/100;
             int targetHeight=(int)displayHeight*43/100;
-            // The figure is scaled to targetWidth x targetHeight, e.g. 604/250 gives 2.416, but only
-            // when both factors enlarge it.
+            // The figure is scaled to targetWidth x targetHeight, e.g. 604/250 gives 2.416, but
+            // only when both factors enlarge it.
             float hanumanScaleWidth = (float) targetWidth/hanumanWidth;
             float hanumanScaleHeight = (float) targetHeight / hanumanHeight;
             if(hanumanScaleWidth>1&&hanumanScaleHeight>1) {
@@ -148,11 +148,11 @@ public class DiwaliWallpaperService extends WallpaperService {
                 hanuman=hanumanImage;
             }
             // Index 2 appears twice, so the third and fourth clouds share the same bitmap.
-            ponts=new ArrayList<Point>();
-            ponts.add(new Point((int)displayWidth,150,0));
-            ponts.add(new Point((int)displayWidth/2,200,1));
-            ponts.add(new Point((int)displayWidth/5,100,2));
-            ponts.add(new Point((int)displayWidth-100,400,2));
+            clouds=new ArrayList<Point>();
+            clouds.add(new Point((int)displayWidth,150,0));
+            clouds.add(new Point((int)displayWidth/2,200,1));
+            clouds.add(new Point((int)displayWidth/5,100,2));
+            clouds.add(new Point((int)displayWidth-100,400,2));
 
             // Starts the loop at once; draw posts the next frame only if visible is set.
             handler.post(drawRunner);
@@ -212,8 +212,8 @@ public class DiwaliWallpaperService extends WallpaperService {
                         hanumanLimits.setIndex(0);
                     }
 
-                    canvas.drawBitmap(back1,0, 0, null);
-                    updateMatrix(canvas);
+                    canvas.drawBitmap(background,0, 0, null);
+                    drawMovingParts(canvas);
                 }
             } finally {
            try {
@@ -233,12 +233,12 @@ public class DiwaliWallpaperService extends WallpaperService {
 
         }
 
-        List<Bitmap> imageList=new ArrayList<Bitmap>();
-        List<Point> ponts;
-        private void updateMatrix(Canvas canvas){
-            int Count=ponts.size();
-            for(int i=0;i<Count;i++) {
-                Point p = ponts.get(i);
+        List<Bitmap> cloudImages=new ArrayList<Bitmap>();
+        List<Point> clouds;
+        private void drawMovingParts(Canvas canvas){
+            int count=clouds.size();
+            for(int i=0;i<count;i++) {
+                Point p = clouds.get(i);
                 // The figure is drawn just before the fourth cloud, so that cloud passes in front
                 // of it and the others behind.
                 if (i == 3) {
@@ -249,7 +249,7 @@ public class DiwaliWallpaperService extends WallpaperService {
                 // frame and restarts at the right edge.
                 if (x > -500) {
                     p.setX1(x-5);
-                    canvas.drawBitmap(imageList.get(p.getIndex()), x,p.getY1(),null);
+                    canvas.drawBitmap(cloudImages.get(p.getIndex()), x,p.getY1(),null);
                 } else {
                     p.setX1((int) displayWidth);
                 }
